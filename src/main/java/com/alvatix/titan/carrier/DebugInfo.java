@@ -14,7 +14,7 @@ import java.util.Locale;
 public class DebugInfo {
 
     public static String formatTime(long time) {
-        return new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.US).format(new Date(time));
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(time));
     }
 
     public static String buildDebugInfo(Context context, String from, String udid, String isFreeTrail, String adsEnabled) {

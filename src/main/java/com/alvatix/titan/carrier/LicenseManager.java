@@ -182,6 +182,12 @@ public class LicenseManager {
         return null;
     }
 
+    public void addCallback(LicenseCallback callback) {
+        synchronized (callbacks) {
+            callbacks.add(callback);
+        }
+    }
+
     public void refreshAsync() {
         new AsyncTask<Void, Void, Void>() {
             @Override

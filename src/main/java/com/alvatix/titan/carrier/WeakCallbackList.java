@@ -7,6 +7,10 @@ import java.util.Iterator;
 public class WeakCallbackList<T> {
     private final ArrayList<WeakReference<T>> items = new ArrayList<>();
 
+    public void add(T item) {
+        items.add(new WeakReference<>(item));
+    }
+
     public Cursor<T> iterator() {
         return new WeakIterator();
     }
