@@ -12,7 +12,7 @@ import java.util.List;
 public abstract class ComponentManager extends Service {
 
   // The app's own ComponentManager service answers this action in its manifest.
-  public static final String ACTION = ComponentManager.class.getName();
+  private static final String ACTION = ComponentManager.class.getName();
 
   public static void init(Context context) {
     context.startService(new Intent(ACTION).setPackage(context.getPackageName()));
