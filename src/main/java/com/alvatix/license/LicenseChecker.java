@@ -54,10 +54,10 @@ public class LicenseChecker implements ServiceConnection {
     try {
       bound = context.bindService(new Intent().setComponent(service), this, Context.BIND_AUTO_CREATE);
       if (!bound) {
-        listener.onError(ERROR_BIND_FAILED, null);
+        listener.onLocalError(ERROR_BIND_FAILED, null);
       }
     } catch (RuntimeException e) {
-      listener.onError(ERROR_BIND_FAILED, e);
+      listener.onLocalError(ERROR_BIND_FAILED, e);
     }
   }
 
@@ -65,7 +65,7 @@ public class LicenseChecker implements ServiceConnection {
   public void onServiceConnected(ComponentName name, IBinder binder) {
     if (binder == null) {
       unbind();
-      listener.onError(ERROR_NO_BINDER, null);
+      listener.onLocalError(ERROR_NO_BINDER, null);
       return;
     }
     Message request = Message.obtain(null, MSG_CHECK_LICENSE);
@@ -74,7 +74,7 @@ public class LicenseChecker implements ServiceConnection {
       new Messenger(binder).send(request);
     } catch (RemoteException | RuntimeException e) {
       unbind();
-      listener.onError(ERROR_REMOTE, e);
+      listener.onLocalError(ERROR_REMOTE, e);
     }
   }
 
@@ -90,12 +90,12 @@ public class LicenseChecker implements ServiceConnection {
   private boolean onAnswer(Message answer) {
     unbind();
     if (answer.what == RETRY) {
-      listener.onRetry();
+      listener.onNeedRetry();
       return true;
     }
     boolean isLicensed = answer.what == LICENSED;
     if (!isLicensed) {
-      listener.onPolicyResult(answer.what);
+      listener.onRemoteError(answer.what);
     }
     if (isLicensed != licensed) {
       licensed = isLicensed;
@@ -112,11 +112,11 @@ public class LicenseChecker implements ServiceConnection {
   }
 
   public interface LicenseListener {
-    void onRetry();
+    void onNeedRetry();
 
-    void onPolicyResult(int errorCode);
+    void onRemoteError(int errorCode);
 
-    void onError(int errorCode, Throwable e);
+    void onLocalError(int errorCode, Throwable e);
 
     void onLicenseChanged(boolean isLicensed);
   }

@@ -28,17 +28,17 @@ public class LicenseCheckerTest {
     events.clear();
     checker.setCallback(new LicenseChecker.LicenseListener() {
       @Override
-      public void onRetry() {
+      public void onNeedRetry() {
         events.add("retry");
       }
 
       @Override
-      public void onPolicyResult(int errorCode) {
+      public void onRemoteError(int errorCode) {
         events.add("policy " + errorCode);
       }
 
       @Override
-      public void onError(int errorCode, Throwable e) {
+      public void onLocalError(int errorCode, Throwable e) {
         events.add("error " + errorCode);
       }
 

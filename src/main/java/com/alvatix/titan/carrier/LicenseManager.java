@@ -34,17 +34,17 @@ public class LicenseManager {
     private final LicenseChecker.LicenseListener licenseListener = new LicenseChecker.LicenseListener() {
 
         @Override
-        public void onRetry() {
+        public void onNeedRetry() {
             Log.d("titan", "onNeedRetry()");
         }
 
         @Override
-        public void onPolicyResult(int errorCode) {
+        public void onRemoteError(int errorCode) {
             Log.d("titan", "onRemoteError() errorCode: " + errorCode);
         }
 
         @Override
-        public void onError(int errorCode, Throwable e) {
+        public void onLocalError(int errorCode, Throwable e) {
             Log.d("titan", "onLocalError() errorCode: " + errorCode);
         }
 
