@@ -34,7 +34,7 @@ public class LicenseCheckerTest {
 
       @Override
       public void onRemoteError(int errorCode) {
-        events.add("policy " + errorCode);
+        events.add("remote error " + errorCode);
       }
 
       @Override
@@ -58,7 +58,7 @@ public class LicenseCheckerTest {
     shadowOf(app).setComponentNameAndServiceForBindService(LICENSING_SERVICE, service.onBind(null));
     LicenseChecker checker = new LicenseChecker(app, LICENSING_SERVICE);
 
-    assertEquals(List.of("policy " + LicenseChecker.NOT_LICENSED), check(checker));
+    assertEquals(List.of("remote error " + LicenseChecker.NOT_LICENSED), check(checker));
     assertFalse(checker.isLicensed());
     assertTrue(shadowOf(app).getUnboundServiceConnections().contains(checker));
   }
